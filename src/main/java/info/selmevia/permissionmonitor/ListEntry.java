@@ -1,0 +1,17 @@
+package info.selmevia.permissionmonitor;
+
+/**
+ * String fields stay null until set; selected starts false.
+ */
+public class ListEntry {
+
+    String packageName;
+    String appLabel;
+    boolean selected = false;
+    String title;
+    String subtitle;
+    String summary;
+
+    public ListEntry() {
+    }
+}
