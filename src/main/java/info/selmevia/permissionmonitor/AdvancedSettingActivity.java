@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-public class AdvancedSettingActivity extends BaseActivity {
+public class AdvancedSettingActivity extends AppCompatActivity {
 
     // 核心組件
     public Context context = this;
@@ -39,9 +40,9 @@ public class AdvancedSettingActivity extends BaseActivity {
         isActive = true;
 
         // 初始化核心功能
-        AppUtil.initialize(context);
+        PermissionUtils.startMonitor(context, this);
         // Shared setup runs before setContentView in initViews.
-        AppUtil.prepareActivity(context, this);
+        PermissionUtils.setupMonitorForActivity(context, this);
 
         // 初始化UI
         initViews();
@@ -49,7 +50,6 @@ public class AdvancedSettingActivity extends BaseActivity {
         // Runs after initViews and after both spinners have adapters, so setSelection has items to
         // select.
         updateControls();
-        setupActivity(this);
     }
 
     private void setupActionBar() {
@@ -80,8 +80,8 @@ public class AdvancedSettingActivity extends BaseActivity {
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // The switch also fires this when updateControls restores the stored
                         // state, so a setting is only written on a real change.
-                        if (AppSettings.systemApp != isChecked) {
-                            AppSettings.getInstance(context).setSystemApp(isChecked);
+                        if (Settings2.hideSystemApps != isChecked) {
+                            Settings2.getInstance(context).setHideSystemApps(isChecked);
                         }
                     }
                 });
@@ -90,8 +90,8 @@ public class AdvancedSettingActivity extends BaseActivity {
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        if (AppSettings.launcherApp != isChecked) {
-                            AppSettings.getInstance(context).setLauncherApp(isChecked);
+                        if (Settings2.hideLauncherApps != isChecked) {
+                            Settings2.getInstance(context).setHideLauncherApps(isChecked);
                         }
                     }
                 });
@@ -141,8 +141,8 @@ public class AdvancedSettingActivity extends BaseActivity {
                                 // The spinner reports its selection on first layout as well as on
                                 // user choice; the value restored in updateControls already
                                 // matches, so nothing is written then.
-                                if (AppSettings.countdownInterval != v) {
-                                    AppSettings.getInstance(context).setCountdownInterval(v);
+                                if (Settings2.countdownInterval != v) {
+                                    Settings2.getInstance(context).setCountdownInterval(v);
                                 }
                             }
                         } catch (NumberFormatException e) {
@@ -179,8 +179,8 @@ public class AdvancedSettingActivity extends BaseActivity {
                                 // Same rule as the countdown spinner: the text and value arrays
                                 // are parallel and only a changed value is saved.
                                 int v = Integer.parseInt(hideIntervalValues[position]);
-                                if (AppSettings.hideInstallTimeInterval != v) {
-                                    AppSettings.getInstance(context).setHideInstallTimeInterval(v);
+                                if (Settings2.installTimeInterval != v) {
+                                    Settings2.getInstance(context).setInstallTimeInterval(v);
                                 }
                             }
                         } catch (NumberFormatException e) {
@@ -199,18 +199,18 @@ public class AdvancedSettingActivity extends BaseActivity {
      */
     private void updateControls() {
         // 更新控件狀態
-        countdownIntervalSpinner.setEnabled(AppSettings.settingsEnabled);
-        hideInstallTimeIntervalSpinner.setEnabled(AppSettings.settingsEnabled);
-        systemAppSwitch.setEnabled(AppSettings.settingsEnabled);
+        countdownIntervalSpinner.setEnabled(Settings2.indicatorEnabled);
+        hideInstallTimeIntervalSpinner.setEnabled(Settings2.indicatorEnabled);
+        systemAppSwitch.setEnabled(Settings2.indicatorEnabled);
         // setChecked fires the switch listener, and the equality check there stops it writing the
         // value it was just loaded from.
-        systemAppSwitch.setChecked(AppSettings.systemApp);
-        launcherAppSwitch.setEnabled(AppSettings.settingsEnabled);
-        launcherAppSwitch.setChecked(AppSettings.launcherApp);
+        systemAppSwitch.setChecked(Settings2.hideSystemApps);
+        launcherAppSwitch.setEnabled(Settings2.indicatorEnabled);
+        launcherAppSwitch.setChecked(Settings2.hideLauncherApps);
 
         if (countdownIntervalSpinner != null) {
             try {
-                int intervalValue = AppSettings.countdownInterval;
+                int intervalValue = Settings2.countdownInterval;
                 String[] intervalValueStrings =
                         getResources().getStringArray(R.array.countdownIntervalValueArray);
                 // Position 3 is the fallback when the stored interval matches no entry, so the
@@ -231,13 +231,13 @@ public class AdvancedSettingActivity extends BaseActivity {
                 // position 3.
                 countdownIntervalSpinner.setSelection(3);
             }
-            countdownIntervalSpinner.setEnabled(AppSettings.settingsEnabled);
+            countdownIntervalSpinner.setEnabled(Settings2.indicatorEnabled);
         }
 
 
         if (hideInstallTimeIntervalSpinner != null) {
             try {
-                int intervalValue = AppSettings.hideInstallTimeInterval;
+                int intervalValue = Settings2.installTimeInterval;
                 String[] intervalValueStrings =
                         getResources().getStringArray(R.array.hideInstallTimeIntervalValueArray);
                 // The hide interval falls back to the first entry when the stored value is not
@@ -254,7 +254,7 @@ public class AdvancedSettingActivity extends BaseActivity {
                 e.printStackTrace();
                 hideInstallTimeIntervalSpinner.setSelection(0);
             }
-            countdownIntervalSpinner.setEnabled(AppSettings.settingsEnabled);
+            countdownIntervalSpinner.setEnabled(Settings2.indicatorEnabled);
         }
 
     }

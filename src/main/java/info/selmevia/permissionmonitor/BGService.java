@@ -346,8 +346,8 @@ public class BGService extends Service {
             for (int i = 0; i != permissionItems.size(); i++) {
                 PermissionItem item = permissionItems.get(i);
 
-                targetSdk = item.targetSdk;
-                isSystem = item.system;
+                targetSdk = item.targetSdkVersion;
+                isSystem = item.systemApp;
 
                 // Several permissions can share one icon; its tint ends up reflecting the last
                 // item mapped to it. A null icon means the permission has no matching group icon
@@ -786,7 +786,7 @@ public class BGService extends Service {
 
         if (null != context) {
 
-            PermissionService6.start(context);
+            PermissionService6.startSelf(context);
         }
     }
 

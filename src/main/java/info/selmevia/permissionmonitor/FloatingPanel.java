@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class FloatingPanel extends LinearLayout implements View.OnTouchListener {
     /**
-     * These statics are read only in initViews, so changing them affects panels built afterwards.
+     * These statics are read only in init, so changing them affects panels built afterwards.
      */
     public static float messageTextSize = 9.0f;
     public static float counterTextSize = 9.0f;
@@ -86,11 +86,9 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
         this.context = context;
         this.windowManager = wm;
         this.layoutParams = params;
-
-        initViews();
     }
 
-    private void initViews() {
+    public void init() {
         // Inflated with a null root, so the root's XML layout params are dropped. The params and
         // the 5dp margin set below replace them.
         panelView = (View) LayoutInflater.from(context).inflate(R.layout.floating_panel, null);
@@ -163,8 +161,8 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
         hideView(cameraIcon);
         hideView(sensorIcon);
 
-        // hideAllIcons walks only this list, so an icon left out here is never hidden by it.
-        // clear() keeps entries from doubling if initViews runs again.
+        // resetIcons walks only this list, so an icon left out here is never hidden by it.
+        // clear() keeps entries from doubling if init runs again.
         iconViews.clear();
         iconViews.add(contactIcon);
         iconViews.add(calendarIcon);
@@ -366,7 +364,7 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
         }
     }
 
-    public void hideAllIcons() {
+    public void resetIcons() {
         try {
             for (ImageView iv : iconViews) {
                 iv.setVisibility(View.GONE);
@@ -386,7 +384,7 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
         windowManager.updateViewLayout(FloatingPanel.this, layoutParams);
     }
 
-    public void setLauncherIcon(String packageName) {
+    public void refreshPackage() {
         try {
             if (launcherIcon != null) {
                 Drawable icon = PermissionUtils.getAppIcon(packageName, context);

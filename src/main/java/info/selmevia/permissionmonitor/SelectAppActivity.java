@@ -35,7 +35,7 @@ public class SelectAppActivity extends AppCompatActivity {
 	private static boolean[] hiddenFlags;
 
 	private ArrayAdapter<ResolveInfo> adapter = null;
-	public android.support.v4.g.g<String, Drawable> iconCache;
+	public android.support.v4.util.LruCache<String, Drawable> iconCache;
 	private int cacheSize = 4 * 1024 * 1024; // 4MiB
 
 	private Context context = this;
@@ -48,7 +48,7 @@ public class SelectAppActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		iconCache = new android.support.v4.g.g<String, Drawable>(cacheSize);
+		iconCache = new android.support.v4.util.LruCache<String, Drawable>(cacheSize);
 		setResult(RESULT_CANCELED);
 		
 		PermissionUtils.startMonitor(this, this);

@@ -27,7 +27,7 @@ public class StartActivity extends Activity {
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("exit", false);
+		editor.putBoolean(Settings2.exitKey, false);
 		editor.commit();
 		
 		if(hasRequiredPermissions( this)){
