@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -53,6 +57,9 @@ class TestSupport {
         for (Map.Entry<Field, Object> entry : initial.entrySet()) {
             entry.getKey().set(null, entry.getValue());
         }
+        // With no context set, a tick only makes the handler forget the last package.
+        Message.obtain(BGService.uiHandler, 1, new PackageHolder()).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
         BGService.clearGeneralCache();
         BGService.clearLastModifiedCache();
         PermissionUtils.homeLauncherPackages.clear();
@@ -97,6 +104,29 @@ class TestSupport {
         info.group = "android.permission-group." + group;
         info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+    }
+
+    static FloatingPanel panel() throws Exception {
+        Field field = BGService.class.getDeclaredField("overlayView");
+        field.setAccessible(true);
+        return (FloatingPanel) field.get(null);
+    }
+
+    /** Puts packageName in front in the usage events. */
+    static void bringToFront(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(packageName)
+                        .setClass(packageName + ".Main").setEventType(UsageEvents.Event.ACTIVITY_RESUMED)
+                        .setTimeStamp(System.currentTimeMillis() - 1000).build());
+    }
+
+    /** One pass of the monitor thread's loop, without its one-second sleep. */
+    static void tick() {
+        PackageHolder holder = new PackageHolder();
+        holder.text = BGService.getForegroundPackage(RuntimeEnvironment.getApplication());
+        Message.obtain(BGService.uiHandler, 1, holder).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent nextActivity() {
