@@ -108,6 +108,7 @@ public class MonitorTest {
         tick();
         assertEquals(View.VISIBLE, panel().getVisibility());
         assertEquals("0:02", panel().counterText.getText().toString());
+        assertEquals(View.GONE, panel().cameraIcon.getVisibility());
         assertEquals("No dangerous permission", panel().noPermissionText.getText().toString());
         assertEquals(View.VISIBLE, panel().noPermissionText.getVisibility());
     }
