@@ -70,7 +70,9 @@ public class PhoneStart {
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (next != null) {
             ComponentName component = next.getComponent();
-            if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            if (next.filterEquals(billing)) {
+                System.out.println("Binds Play billing: the stand-in store answers");
+            } else if (component == null || !app.getPackageName().equals(component.getPackageName())) {
                 System.out.println("Asks the system for: " + next);
             } else {
                 Class<?> type = Class.forName(component.getClassName());
