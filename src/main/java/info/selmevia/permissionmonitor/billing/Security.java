@@ -28,7 +28,7 @@ public class Security {
     }
 
     public static boolean verify(PublicKey publicKey, String data, String base64Signature) {
-        if (publicKey == null || data == null || base64Signature == null) {
+        if (publicKey == null) {
             return false;
         }
 
