@@ -411,7 +411,7 @@ public class BGService extends Service {
                 overlayView.setMessage("");
             }
 
-            // if movable, show menu only in own app
+            // if movable, show menu only for other apps
             if (Settings2.movable) {
                 if (packageName.equals(context.getPackageName())) {
                     // own app
@@ -423,7 +423,7 @@ public class BGService extends Service {
                 }
 
             } else {
-                // always show menu for other cases
+                // a fixed panel can't be tapped, so never show menu
 
                 overlayView.updateMenuVisibility(true);
             }

@@ -74,7 +74,7 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
     private Context context;
     private boolean touched = false;
     private ArrayList<ImageView> iconViews = new ArrayList<>();
-    private boolean menuEnabled = false;
+    private boolean menuEnabled = true;
     private String packageName = "";
 
     /**

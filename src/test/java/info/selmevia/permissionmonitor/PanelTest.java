@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -70,16 +71,30 @@ public class PanelTest {
     }
 
     @Test
-    public void menuOpensTheMoreDialogForTheApp() {
+    public void menuShowsForAnotherAppOnAMovablePanelAndOpensTheMoreDialog() {
         panel.menuButton.performClick();
         assertEquals(null, TestSupport.nextActivity()); // no app yet
 
-        panel.setPackageName(CAM);
+        TestSupport.install(CAM, 30, new String[0], new boolean[0]);
+        TestSupport.bringToFront(CAM);
+        TestSupport.tick();
+        assertEquals(View.VISIBLE, panel.menuButton.getVisibility());
+
         panel.menuButton.performClick();
         Intent more = TestSupport.nextActivity();
         assertEquals(MoreDialogActivity.class.getName(), className(more));
         assertEquals(CAM, more.getStringExtra("pk"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, more.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        Settings2.getInstance(app).setMovable(false);
+        TestSupport.tick();
+        assertEquals(View.GONE, panel.menuButton.getVisibility());
+
+        Settings2.getInstance(app).setMovable(true);
+        TestSupport.bringToFront(app.getPackageName());
+        TestSupport.tick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, panel.menuButton.getVisibility());
     }
 
     @Test
