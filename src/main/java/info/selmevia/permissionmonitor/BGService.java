@@ -631,7 +631,7 @@ public class BGService extends Service {
                     if (foregroundNotification != null) {
 
                         if (PermissionUtils.isApi27OrAbove()) {
-                            startForeground(1234, new Notification());
+                            startForeground(1234, foregroundNotification);
                         } else {
                             startForeground(1234, foregroundNotification);
                         }

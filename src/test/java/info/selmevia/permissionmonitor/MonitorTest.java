@@ -161,6 +161,9 @@ public class MonitorTest {
     public void notificationFollowsIndicatorAndUsageAccess() throws Exception {
         ServiceController<BGService> controller = startService();
         assertEquals("Permission monitor is running", notificationTitle(1234));
+        controller.startCommand(0, 1);
+        assertEquals("Permission monitor is running",
+                shadowOf(controller.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         Settings2.getInstance(app).setIndicatorEnabled(false);
         BGService.showForegroundNotification(app);
