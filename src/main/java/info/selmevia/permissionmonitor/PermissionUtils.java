@@ -503,8 +503,8 @@ public class PermissionUtils {
                 } catch (Exception e) {
                     continue;
                 }
-                boolean isDangerous = ((info.protectionLevel
-                        & PermissionInfo.PROTECTION_DANGEROUS) != 0);
+                boolean isDangerous = ((info.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE)
+                        == PermissionInfo.PROTECTION_DANGEROUS);
                 if (!isDangerous) {
                     continue;
                 }

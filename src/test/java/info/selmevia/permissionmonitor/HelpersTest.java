@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PermissionInfo;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -68,8 +69,12 @@ public class HelpersTest {
     public void dangerousPermissionsKeepTheirGrantAndTheAppsTarget() {
         TestSupport.definePermission("CAMERA", "CAMERA");
         TestSupport.definePermission("READ_SMS", "SMS");
+        PermissionInfo system = new PermissionInfo();
+        system.name = "com.example.SYSTEM";
+        system.protectionLevel = PermissionInfo.PROTECTION_SIGNATURE_OR_SYSTEM;
+        shadowOf(app.getPackageManager()).addPermissionInfo(system);
         TestSupport.install("com.example.cam", 22, new String[]{"android.permission.CAMERA", "com.example.UNDEFINED",
-                "android.permission.READ_SMS"}, new boolean[]{false, true, true});
+                "com.example.SYSTEM", "android.permission.READ_SMS"}, new boolean[]{false, true, true, true});
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.cam").applicationInfo.flags |=
                 ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
 
