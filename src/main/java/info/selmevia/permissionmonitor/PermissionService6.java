@@ -18,7 +18,7 @@ public class PermissionService6 extends Service {
 
     public static Context appContext;
     private static Thread pollThread;
-    private static boolean backgroundServiceStarted;
+    private static volatile boolean backgroundServiceStarted;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -53,8 +53,7 @@ public class PermissionService6 extends Service {
 
     // Polls every 1.5 s until the overlay permission lets the background service start.
     private void startPolling() {
-        // Interrupting only cuts the old thread's current sleep. Its loop still ends only when
-        // backgroundServiceStarted becomes true.
+        // Interrupting ends the old thread's loop, without the stop message.
         PermissionService6.stopPolling();
 
         PermissionService6.pollThread = new Thread(new Runnable() {
@@ -69,6 +68,7 @@ public class PermissionService6 extends Service {
                         Thread.sleep(1500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 
