@@ -121,7 +121,7 @@ public class SelectAppActivity extends AppCompatActivity {
 
 			String pkgName = "";
 
-			if (i != hiddenFlags.length - 1)
+			if (appList.get(i).activityInfo != null)
 				pkgName = appList.get(i).activityInfo.applicationInfo.packageName;
 			else
 				pkgName = "com.android.systemui";
@@ -152,7 +152,7 @@ public class SelectAppActivity extends AppCompatActivity {
 
 				try {
 
-					if (position == hiddenFlags.length - 1) {
+					if (appList.get(position).activityInfo == null) {
 						((TextView) v.findViewById(R.id.text))
 								.setText("com.android.systemui");
 						((ImageView) v.findViewById(R.id.image))
@@ -269,7 +269,7 @@ public class SelectAppActivity extends AppCompatActivity {
 
 					String pkgName = "";
 
-					if (i != hiddenFlags.length - 1)
+					if (appList.get(i).activityInfo != null)
 						pkgName = appList.get(i).activityInfo.applicationInfo.packageName;
 					else
 						pkgName = "com.android.systemui";
