@@ -2299,8 +2299,8 @@ public class BGService extends Service {
     }
 
     /**
-     * A package is listed when its name plus ";" appears anywhere in hidelist. For example,
-     * "a.b;c.d;" matches "c.d" and also "d". With a null hidelist nothing matches, not even the
+     * A package is listed when its whole name, ended by ";", appears in hidelist. For example,
+     * "a.b;c.d;" matches "c.d" but not "d". With a null hidelist nothing matches, not even the
      * installer.
      */
     protected static boolean isInstallerOrWhitelisted(String packageName) {
@@ -2309,7 +2309,7 @@ public class BGService extends Service {
 
             if (packageName != null && packageName.contains(".android.packageinstaller")) {
                 return true;
-            } else if (Settings2.hidelist.contains(packageName + ";")) {
+            } else if ((";" + Settings2.hidelist).contains(";" + packageName + ";")) {
                 return true;
             }
 

@@ -126,7 +126,7 @@ public class SelectAppActivity extends AppCompatActivity {
 			else
 				pkgName = "com.android.systemui";
 
-			if (Settings2.hidelist.contains(pkgName + ";")) {
+			if ((";" + Settings2.hidelist).contains(";" + pkgName + ";")) {
 				hiddenFlags[i] = true;
 			} else {
 				hiddenFlags[i] = false;

@@ -58,7 +58,7 @@ public class HelpersTest {
     public void exclusionMatchesNameAndSemicolonAndAlwaysTheInstaller() {
         Settings2.hidelist = "a.b;c.d;";
         assertTrue(BGService.isInstallerOrWhitelisted("c.d"));
-        assertTrue(BGService.isInstallerOrWhitelisted("d"));
+        assertFalse(BGService.isInstallerOrWhitelisted("d"));
         assertFalse(BGService.isInstallerOrWhitelisted("c"));
         assertTrue(BGService.isInstallerOrWhitelisted("com.google.android.packageinstaller"));
         Settings2.hidelist = null;
