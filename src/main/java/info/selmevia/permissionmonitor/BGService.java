@@ -840,7 +840,7 @@ public class BGService extends Service {
                 // 1800 s = 30 min since the last vibrating warning; only calls with
                 // addNotification can vibrate.
                 if (!PermissionUtils.isWithinSeconds(cal.getTime(), lastNotifyTime, 1800)) {
-                    builder.setVibrate(new long[]{});
+                    builder.setVibrate(new long[]{0, 300});
                     lastNotifyTime = Calendar.getInstance().getTime();
                 }
             }
