@@ -138,14 +138,14 @@ public class BGService extends Service {
 
                                     resetCountdown();
                                     removeOverlaySafely();
-                                    cancelUsageNotification(appContext);
+                                    cancelOverlayWarningNotification(appContext);
                                 } else {
                                     if (!canDraw) {
                                         // show permission notification
                                         showOverlayWarningNotification(appContext, false);
                                         startPermissionService(appContext);
                                     } else {
-                                        cancelUsageNotification(appContext);
+                                        cancelOverlayWarningNotification(appContext);
                                     }
 
                                     // normal countdown
@@ -194,7 +194,7 @@ public class BGService extends Service {
 
                                 resetCountdown();
                                 removeOverlaySafely();
-                                cancelUsageNotification(appContext);
+                                cancelOverlayWarningNotification(appContext);
                             }
                         }
 
@@ -232,7 +232,7 @@ public class BGService extends Service {
      * Read from Settings2 at class load; resetCountdown picks up the loaded value later.
      */
     private static int countdown = Settings2.countdownInterval;
-    public static int memoryClassMb = 96;
+    public static int densityLevel = 96;
 
     public static void resetCountdown() {
 
@@ -1142,7 +1142,7 @@ public class BGService extends Service {
         isMiui = PermissionUtils.isXiaomiDevice();
         miuiIconEnabled = checkMiuiNotificationSupport();
 
-        memoryClassMb = PermissionUtils.getDensityLevel(appContext);
+        densityLevel = PermissionUtils.getDensityLevel(appContext);
 
         // Get memory info
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -1337,8 +1337,8 @@ public class BGService extends Service {
 
             refreshSystemInfo();
 
-            // get new memory class copy
-            memoryClassMb = PermissionUtils.getDensityLevel(appContext);
+            // get new density level
+            densityLevel = PermissionUtils.getDensityLevel(appContext);
 
             showForegroundNotification(appContext);
 
@@ -2090,7 +2090,7 @@ public class BGService extends Service {
      * Cancels id 12345, the overlay-permission warning, and rewinds the vibrate timer so the next
      * warning may vibrate.
      */
-    public static void cancelUsageNotification(Context context) {
+    public static void cancelOverlayWarningNotification(Context context) {
 
         if (null == notificationManager) {
             notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);

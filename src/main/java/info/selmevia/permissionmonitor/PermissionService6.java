@@ -132,9 +132,9 @@ public class PermissionService6 extends Service {
             try {
                 if (PermissionService6.appContext != null) {
                     if (PermissionUtils.canDrawOverlays(PermissionService6.appContext)) {
-                        // Overlay is granted now: the usage notification is cleared and BGService
+                        // Overlay is granted now: the overlay warning is cleared and BGService
                         // is started. The flag is set so the poll loop ends.
-                        BGService.cancelUsageNotification(PermissionService6.appContext);
+                        BGService.cancelOverlayWarningNotification(PermissionService6.appContext);
 
                         Intent intent = new Intent();
                         intent.setClass(PermissionService6.appContext, BGService.class);
