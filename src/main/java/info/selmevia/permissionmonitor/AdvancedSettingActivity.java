@@ -166,9 +166,9 @@ public class AdvancedSettingActivity extends AppCompatActivity {
         final String[] hideIntervalValues =
                 getResources().getStringArray(R.array.hideInstallTimeIntervalValueArray);
 
-        ArrayAdapter<String> countdownAdapter =
+        ArrayAdapter<String> hideIntervalAdapter =
                 new ArrayAdapter<String>(context, R.layout.interval_spinner, hideIntervalText);
-        hideInstallTimeIntervalSpinner.setAdapter(countdownAdapter);
+        hideInstallTimeIntervalSpinner.setAdapter(hideIntervalAdapter);
         hideInstallTimeIntervalSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override

@@ -409,13 +409,13 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
     }
 
     /**
-     * The menu shows only when menuEnabled is set and no countdown is running.
+     * The menu shows only when menuEnabled is set and hide is false.
      */
-    public void updateMenuVisibility(boolean countdown) {
+    public void updateMenuVisibility(boolean hide) {
         try {
             if (menuButton != null) {
                 if (menuEnabled) {
-                    if (countdown) {
+                    if (hide) {
                         menuButton.setVisibility(View.GONE);
                     } else {
                         menuButton.setVisibility(View.VISIBLE);

@@ -505,7 +505,7 @@ public class MainFragment extends Fragment {
                 }
             };
 
-            PermissionUtils.showCancelableViewDialog(context, title, okButtonMsg, positiveListener, 16, contentView);
+            PermissionUtils.showUncancelableViewDialog(context, title, okButtonMsg, positiveListener, 16, contentView);
         }
     }
 

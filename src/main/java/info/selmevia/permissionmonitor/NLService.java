@@ -92,7 +92,7 @@ public class NLService extends NotificationListenerService {
 					// before the monitor state is updated.
 					if (sbn.getPackageName().equals("android")) {
 						snoozeSystemNotification(sbn);
-						raiseNotification(notification, pkgName);
+						markMonitorEnabled(notification, pkgName);
 					}
 				}
 			}
@@ -143,13 +143,13 @@ public class NLService extends NotificationListenerService {
 
 	}
 
-	private void raiseNotification(Notification notification, String pkgName) {
+	private void markMonitorEnabled(Notification notification, String pkgName) {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			Log.d("permission", "*** NLService: raiseNotification: " + pkgName + " - " + notification.getChannelId());
+			Log.d("permission", "*** NLService: markMonitorEnabled: " + pkgName + " - " + notification.getChannelId());
 		}
 		else {
-			Log.d("permission", "*** NLService: raiseNotification: " + pkgName);		}
+			Log.d("permission", "*** NLService: markMonitorEnabled: " + pkgName);		}
 
 		// Any system notification that reaches here turns monitoring on and stamps the check time.
 		MonitorState.monitorEnabled = true;
@@ -278,7 +278,7 @@ public class NLService extends NotificationListenerService {
 						
 						@Override
 						protected void onPostExecute(Void res) {
-							showMainIfConnected(res);
+							showChecklistIfConnected(res);
 						}
 						
 						@Override
@@ -313,7 +313,7 @@ public class NLService extends NotificationListenerService {
 							return null;
 						}
 						
-						protected void showMainIfConnected(Void res) {
+						protected void showChecklistIfConnected(Void res) {
 							super.onPostExecute(res);
 							
 							try {

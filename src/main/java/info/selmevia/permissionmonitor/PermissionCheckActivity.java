@@ -237,10 +237,10 @@ public class PermissionCheckActivity extends AppCompatActivity {
         // are refreshed on every resume.
         this.updateNextButton();
 
-        this.refreshIfOverlayGranted();
+        this.showRestartWarningIfOverlayMissing();
     }
 
-    private void refreshIfOverlayGranted() {
+    private void showRestartWarningIfOverlayMissing() {
         // Overlay was requested but is still denied on return, so the overlay row switches to the
         // restart warning.
         if (this.overlayRequested && PermissionUtils.canDrawOverlays(this) == false) {

@@ -907,18 +907,18 @@ public class PermissionUtils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo activeNetwork = getActiveNetworkInfo2(context); // safe for null
+        NetworkInfo activeNetwork = getActiveNetworkInfo(context); // safe for null
 
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return cm.getActiveNetworkInfo();
     }
 
-    public static void showCancelableViewDialog(Context context, String title, String okText, DialogInterface.OnClickListener okClick, int textSizeSp, View customView) {
+    public static void showUncancelableViewDialog(Context context, String title, String okText, DialogInterface.OnClickListener okClick, int textSizeSp, View customView) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(title);
