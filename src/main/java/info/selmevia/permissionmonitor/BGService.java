@@ -886,9 +886,9 @@ public class BGService extends Service {
             }
 
             if (jobSchedulerEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                JobScheduler jbs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-                jbs.cancel(11101);
+                jobScheduler.cancel(11101);
 
                 // Android 8 +, run as job
                 JobInfo.Builder builder = new JobInfo.Builder(11101, new ComponentName(context, Restart4Android8JobService.class));
@@ -901,7 +901,7 @@ public class BGService extends Service {
                 builder.setPersisted(false); // no persist when reboot
 
                 // Schedule job
-                jbs.schedule(builder.build());
+                jobScheduler.schedule(builder.build());
             }
 
         } catch (Exception ex) {
@@ -1145,10 +1145,10 @@ public class BGService extends Service {
         densityLevel = PermissionUtils.getDensityLevel(appContext);
 
         // Get memory info
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager memoryActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-        memoryActivityManager.getMemoryInfo(mi);
+        memoryActivityManager.getMemoryInfo(memoryInfo);
 
         // check condition
         usageAccessGranted = PermissionUtils.hasUsageStatsPermission(appContext);
@@ -2194,10 +2194,10 @@ public class BGService extends Service {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String sAux = "https://play.google.com/store/apps/details?id=" + packageName;
+        String storeLink = "https://play.google.com/store/apps/details?id=" + packageName;
 
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_TEXT, sAux);
+        intent.putExtra(Intent.EXTRA_TEXT, storeLink);
 
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
     }

@@ -173,10 +173,10 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     private void showRateDialog() {
-        String t = context.getString(R.string.rate);
-        String m = context.getString(R.string.do_you_rate);
-        String b1 = context.getString(R.string.yes);
-        String b2 = context.getString(R.string.no);
+        String title = context.getString(R.string.rate);
+        String message = context.getString(R.string.do_you_rate);
+        String yesText = context.getString(R.string.yes);
+        String noText = context.getString(R.string.no);
         DialogInterface.OnClickListener yesButtonClickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -202,6 +202,6 @@ public class BillingActivity extends AppCompatActivity {
                     }
                 };
 
-        PermissionUtils.showTwoButtonDialog(context, t, m, b1, b2, yesButtonClickListener, noButtonClickListener);
+        PermissionUtils.showTwoButtonDialog(context, title, message, yesText, noText, yesButtonClickListener, noButtonClickListener);
     }
 }

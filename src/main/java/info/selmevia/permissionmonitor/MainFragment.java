@@ -326,9 +326,9 @@ public class MainFragment extends Fragment {
                     if (MainFragment.this.context != null) {
                         // Only NumberFormatException is caught. A value array shorter than the
                         // text array would throw out of bounds here uncaught.
-                        int newPos = Integer.parseInt(values[position]);
-                        if (Settings2.installTimeInterval != newPos) {
-                            Settings2.getInstance(MainFragment.this.context).setInstallTimeInterval(newPos);
+                        int newInterval = Integer.parseInt(values[position]);
+                        if (Settings2.installTimeInterval != newInterval) {
+                            Settings2.getInstance(MainFragment.this.context).setInstallTimeInterval(newInterval);
                         }
                     }
                 } catch (NumberFormatException e) {
@@ -364,9 +364,9 @@ public class MainFragment extends Fragment {
                 try {
                     // Skipped while no context has been set by onCreateView.
                     if (MainFragment.this.context != null) {
-                        int newPos = Integer.parseInt(values[position]);
-                        if (Settings2.countdownInterval != newPos) {
-                            Settings2.getInstance(MainFragment.this.context).setCountdownInterval(newPos);
+                        int newInterval = Integer.parseInt(values[position]);
+                        if (Settings2.countdownInterval != newInterval) {
+                            Settings2.getInstance(MainFragment.this.context).setCountdownInterval(newInterval);
                         }
                     }
                 } catch (NumberFormatException e) {
@@ -381,31 +381,31 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Decides whether the extra-warning row is shown and what it says, from the device flags m, s,
-     * h and y. g is true only when none of those four is set.
+     * Decides whether the extra-warning row is shown and what it says, from the device flags
+     * isXiaomi, isGoogle, isHuawei and isSony. isGeneric is true only when none of those four is
+     * set.
      */
     private void setupExtraWarning(){
-        boolean m = PermissionUtils.isXiaomiDevice();
-        boolean s = PermissionUtils.isGoogleDevice();
-        boolean h = PermissionUtils.isHuaweiDevice();
-        boolean y = PermissionUtils.isSonyDevice();
+        boolean isXiaomi = PermissionUtils.isXiaomiDevice();
+        boolean isGoogle = PermissionUtils.isGoogleDevice();
+        boolean isHuawei = PermissionUtils.isHuaweiDevice();
+        boolean isSony = PermissionUtils.isSonyDevice();
         PermissionUtils.isSamsungDevice();
-        boolean g = !m && !s && !h && !y;
+        boolean isGeneric = !isXiaomi && !isGoogle && !isHuawei && !isSony;
         this.extraWarningLayout = this.rootView.findViewById(R.id.extraWarningLayout);
         this.extraWarningText = this.rootView.findViewById(R.id.tvExtraWarning);
         this.extraWarningIcon = this.rootView.findViewById(R.id.ivExtraWarning);
-        boolean g2 = g;
         this.extraWarningText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With s set, clicking the row opens no dialog.
-                if (!s) {
-                    MainFragment.this.showExtraWarningDialog(MainFragment.this.context, m, s, h, y, g2);
+                // On a Google device, clicking the row opens no dialog.
+                if (!isGoogle) {
+                    MainFragment.this.showExtraWarningDialog(MainFragment.this.context, isXiaomi, isGoogle, isHuawei, isSony, isGeneric);
                 }
             }
         });
-        // The icon and the whole row forward to the text's click, so the s check above governs
-        // every entry point.
+        // The icon and the whole row forward to the text's click, so the isGoogle check above
+        // governs every entry point.
         this.extraWarningIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -418,16 +418,17 @@ public class MainFragment extends Fragment {
                 MainFragment.this.extraWarningText.performClick();
             }
         });
-        // The row is visible for m, h, y or g, so it is hidden only when s is set. Message
-        // priority is m, then h, then y, then the general text.
-        if (m || h || y || g2) {
+        // The row is visible for isXiaomi, isHuawei, isSony or isGeneric, so it is hidden only
+        // when isGoogle is set. Message priority is Xiaomi, then Huawei, then Sony, then the
+        // general text.
+        if (isXiaomi || isHuawei || isSony || isGeneric) {
             this.extraWarningLayout.setVisibility(View.VISIBLE);
             String msg = this.context.getString(R.string.attention_ge);
-            if (m) {
+            if (isXiaomi) {
                 msg = this.context.getString(R.string.attention_mi);
-            } else if (h) {
+            } else if (isHuawei) {
                 msg = this.context.getString(R.string.attention_hw);
-            } else if (y) {
+            } else if (isSony) {
                 msg = this.context.getString(R.string.attention_sy);
             }
             this.extraWarningText.setText(msg);
@@ -440,14 +441,14 @@ public class MainFragment extends Fragment {
      * Builds the dialog with the same flag priority as setupExtraWarning. If no flag is set, every
      * section text stays empty.
      */
-    private void showExtraWarningDialog(Context context, boolean m, boolean s, boolean h, boolean y, boolean g) {
+    private void showExtraWarningDialog(Context context, boolean isXiaomi, boolean isGoogle, boolean isHuawei, boolean isSony, boolean isGeneric) {
         if (context != null) {
             String title = context.getString(R.string.attention_ge);
-            if (m) {
+            if (isXiaomi) {
                 title = context.getString(R.string.attention_mi);
-            } else if (h) {
+            } else if (isHuawei) {
                 title = context.getString(R.string.attention_hw);
-            } else if (y) {
+            } else if (isSony) {
                 title = context.getString(R.string.attention_sy);
             }
 
@@ -464,24 +465,24 @@ public class MainFragment extends Fragment {
             String subContent = "";
             String subTitle2 = "";
             String subContent2 = "";
-            if (m) {
+            if (isXiaomi) {
                 subTitle = context.getString(R.string.long_running_warning_title);
                 subContent = context.getString(R.string.long_running_warning_mi);
                 subTitle2 = context.getString(R.string.autostart_title);
                 subContent2 = context.getString(R.string.autostart_warning_mi);
-            } else if (h) {
+            } else if (isHuawei) {
                 subTitle = context.getString(R.string.long_running_warning_title);
                 subContent = context.getString(R.string.long_running_warning_hw);
                 subTitle2 = context.getString(R.string.autostart_title);
                 subContent2 = context.getString(R.string.autostart_warning_hw);
-            } else if (y) {
+            } else if (isSony) {
                 subTitle = context.getString(R.string.long_running_warning_title);
                 subContent = context.getString(R.string.long_running_warning_mi);
                 subTitle2 = "";
                 subContent2 = "";
                 titleTxt2.setVisibility(View.GONE);
                 contentTxt2.setVisibility(View.GONE);
-            } else if (g) {
+            } else if (isGeneric) {
                 subTitle = context.getString(R.string.long_running_warning_title);
                 subContent = context.getString(R.string.long_running_warning_ge);
                 subTitle2 = context.getString(R.string.autostart_title);
@@ -575,10 +576,10 @@ public class MainFragment extends Fragment {
                 }
             };
 
-            View contentView2 = LayoutInflater.from(this.context).inflate(R.layout.access_notification_holder, null);
+            View contentView = LayoutInflater.from(this.context).inflate(R.layout.access_notification_holder, null);
 
             this.notificationDialog = PermissionUtils.showCustomViewDialog(this.context, title, okButtonMsg, cancelButtonMsg,
-                    positiveListener, negativeListener, 16, contentView2);
+                    positiveListener, negativeListener, 16, contentView);
         }catch (Exception ex){
             ex.printStackTrace();
         }

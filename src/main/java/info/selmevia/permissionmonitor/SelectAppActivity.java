@@ -101,8 +101,8 @@ public class SelectAppActivity extends AppCompatActivity {
 		}
 
 		if (seenPackages.containsKey("com.android.systemui") == false) {
-			ResolveInfo dummyInfo = new ResolveInfo();
-			appList.add(dummyInfo);
+			ResolveInfo systemUiInfo = new ResolveInfo();
+			appList.add(systemUiInfo);
 			seenPackages.put("com.android.systemui", true);
 		}
 
@@ -260,7 +260,7 @@ public class SelectAppActivity extends AppCompatActivity {
 
 	protected void saveSelection() {
 
-		StringBuffer sBuff = new StringBuffer();
+		StringBuffer selection = new StringBuffer();
 
 		if (appList != null) {
 			for (int i = 0; i != hiddenFlags.length; i++) {
@@ -274,12 +274,12 @@ public class SelectAppActivity extends AppCompatActivity {
 					else
 						pkgName = "com.android.systemui";
 
-					sBuff.append(pkgName + ";");
+					selection.append(pkgName + ";");
 				}
 
 			}
 
-			hiddenList = sBuff.toString();
+			hiddenList = selection.toString();
 
 			persistSelection();
 		}
