@@ -360,7 +360,7 @@ public class BGService extends Service {
                         // Apps targeting 23 or higher use runtime grants and show the accent
                         // colour when granted. Older targets are granted at install time and show
                         // black.
-                        if (targetSdk >= 23) {
+                        if (targetSdk >= Build.VERSION_CODES.M) {
                             // granted
                             icon.setColorFilter(FloatingPanel.accentColor);
                         } else {
@@ -391,7 +391,7 @@ public class BGService extends Service {
             if (targetSdk > 0) {
                 if (PermissionUtils.isMarshmallowOrAbove()) {
                     // old permission model below target sdk 23
-                    if (targetSdk < 23) {
+                    if (targetSdk < Build.VERSION_CODES.M) {
                         if (!noPermission) {
                             overlayView.setMessage(context.getString(R.string.old_permission_model));
                             overlayView.setMessageVisible(true);
@@ -446,7 +446,7 @@ public class BGService extends Service {
      */
     private static ImageView getPermissionIcon(PermissionInfo permissionInfo, boolean isGranted) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             return getPermissionIconByGroup(permissionInfo, isGranted);
         } else {
@@ -617,7 +617,7 @@ public class BGService extends Service {
             running = true;
 
             // start foreground service
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 startForeground(1234, new Notification());
 
             } else {
@@ -999,7 +999,7 @@ public class BGService extends Service {
      */
     private static int getOverlayType() {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
@@ -1636,9 +1636,8 @@ public class BGService extends Service {
                         }
                     }
 
-                    // Type 1 is the platform's move-to-foreground event; only those can name the
-                    // foreground app.
-                    if (1 == eventType) {
+                    // Only move-to-foreground events can name the foreground app.
+                    if (UsageEvents.Event.MOVE_TO_FOREGROUND == eventType) {
 
                         // Events from this one activity class are skipped, so it never counts as
                         // the foreground app, and events without a class name are ignored too.
@@ -1909,7 +1908,7 @@ public class BGService extends Service {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 21 && null != context) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && null != context) {
 
                 new AsyncTask<Integer, Integer, Void>() {
 
@@ -1920,7 +1919,7 @@ public class BGService extends Service {
                     protected Void doInBackground(Integer... ints) {
 
                         try {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // check can draw
 
                                 boolean loop = true;
@@ -2001,7 +2000,7 @@ public class BGService extends Service {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 21 && null != context) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && null != context) {
 
                 new AsyncTask<Integer, Integer, Void>() {
 
@@ -2013,7 +2012,7 @@ public class BGService extends Service {
 
                         try {
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // check usage access
 
                                 boolean loop = true;

@@ -38,7 +38,7 @@ public class NLService extends NotificationListenerService {
 	 */
 	private void checkActiveNotifications() {
 		try {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				StatusBarNotification[] activeNotis = this.getActiveNotifications();
 				if (activeNotis != null) {
 					for (int i = 0; i != activeNotis.length; ++i) {

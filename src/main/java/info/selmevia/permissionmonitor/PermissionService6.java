@@ -154,7 +154,7 @@ public class PermissionService6 extends Service {
         service.setClass(context, PermissionService6.class);
         // Below API 26 only; from Oreo on, background service starts are restricted and this call
         // does nothing.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(service);
         }
     }

@@ -174,11 +174,11 @@ public class PermissionUtils {
             final Intent intent = new Intent();
             // API 9 and up open the app details screen by package URI. Older releases target the
             // settings activity by class name, and the extra key differs on API 8.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", packageName, null));
             } else {
-                final String appPkgName = (Build.VERSION.SDK_INT == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+                final String appPkgName = (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -203,14 +203,14 @@ public class PermissionUtils {
     public static void forceShowOverflowMenu(Context context) {
         if (context != null) {
             try {
-                if (Build.VERSION.SDK_INT == 15 || Build.VERSION.SDK_INT == 16
-                        || Build.VERSION.SDK_INT == 17
-                        || Build.VERSION.SDK_INT == 18
-                        || Build.VERSION.SDK_INT == 19
-                        || Build.VERSION.SDK_INT == 20
-                        || Build.VERSION.SDK_INT == 21
-                        || Build.VERSION.SDK_INT == 22
-                        || Build.VERSION.SDK_INT == 23) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN
+                        || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1
+                        || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2
+                        || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
+                        || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH
+                        || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
+                        || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1
+                        || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                     ViewConfiguration config = ViewConfiguration.get(context);
                     // sHasPermanentMenuKey is a private framework field, so it is reached by
                     // reflection. Setting it to false on this context's ViewConfiguration makes
@@ -322,7 +322,7 @@ public class PermissionUtils {
     }
 
     public static boolean isApiAtMost22() {
-        return (Build.VERSION.SDK_INT <= 22);
+        return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     public static boolean isLollipopByRelease() {
@@ -719,7 +719,7 @@ public class PermissionUtils {
         // Channels exist only from API 26 on. Once a channel is created, the system keeps its
         // sound, importance, lights and vibration. Calling this again with the same ids can change
         // name and description but not those settings.
-        if (context == null || Build.VERSION.SDK_INT < 26) return;
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String appName = context.getString(R.string.app_name);
