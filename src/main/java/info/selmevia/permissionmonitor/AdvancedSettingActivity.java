@@ -66,12 +66,12 @@ public class AdvancedSettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_advanced);
 
         // 初始化主要控件
-        exclusionLayout = (LinearLayout) findViewById(R.id.exclusionLayout);
-        systemAppSwitch = (SwitchCompat) findViewById(R.id.systemAppSwitch);
-        launcherAppSwitch = (SwitchCompat) findViewById(R.id.launcherAppSwitch);
-        countdownIntervalSpinner = (Spinner) findViewById(R.id.countdownIntervalSpinner);
+        exclusionLayout = findViewById(R.id.exclusionLayout);
+        systemAppSwitch = findViewById(R.id.systemAppSwitch);
+        launcherAppSwitch = findViewById(R.id.launcherAppSwitch);
+        countdownIntervalSpinner = findViewById(R.id.countdownIntervalSpinner);
         hideInstallTimeIntervalSpinner =
-                (Spinner) findViewById(R.id.hideInstallTimeIntervalSpinner);
+                findViewById(R.id.hideInstallTimeIntervalSpinner);
 
         // 設置開關監聽器
         systemAppSwitch.setOnCheckedChangeListener(
@@ -115,8 +115,8 @@ public class AdvancedSettingActivity extends AppCompatActivity {
     }
 
     private void setupCountdownSpinner() {
-        countdownIntervalSpinner = (Spinner) findViewById(R.id.countdownIntervalSpinner);
-        refreshIntervalRow = (LinearLayout) findViewById(R.id.refreshIntervalRow);
+        countdownIntervalSpinner = findViewById(R.id.countdownIntervalSpinner);
+        refreshIntervalRow = findViewById(R.id.refreshIntervalRow);
 
         final String[] countdownIntervalText =
                 getResources().getStringArray(R.array.countdownIntervalTextArray);
@@ -126,7 +126,7 @@ public class AdvancedSettingActivity extends AppCompatActivity {
         ArrayAdapter<String> countdownAdapter =
                 new ArrayAdapter<String>(context, R.layout.interval_spinner, countdownIntervalText);
 
-        countdownIntervalSpinner = (Spinner) findViewById(R.id.countdownIntervalSpinner);
+        countdownIntervalSpinner = findViewById(R.id.countdownIntervalSpinner);
         countdownIntervalSpinner.setAdapter(countdownAdapter);
         countdownIntervalSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -157,9 +157,9 @@ public class AdvancedSettingActivity extends AppCompatActivity {
 
     private void setupHideInstallTimeSpinner() {
         hideInstallTimeIntervalLayout =
-                (LinearLayout) findViewById(R.id.hideInstallTimeIntervalLayout);
+                findViewById(R.id.hideInstallTimeIntervalLayout);
         hideInstallTimeIntervalSpinner =
-                (Spinner) findViewById(R.id.hideInstallTimeIntervalSpinner);
+                findViewById(R.id.hideInstallTimeIntervalSpinner);
 
         final String[] hideIntervalText =
                 getResources().getStringArray(R.array.hideInstallTimeIntervalTextArray);

@@ -958,7 +958,6 @@ public class BGService extends Service {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         // Set the initial place on the screen
-        overlayParams = null;
         overlayParams = new WindowManager.LayoutParams();
         overlayParams.type = getOverlayType();
         overlayParams.format = PixelFormat.TRANSPARENT;
@@ -1384,10 +1383,6 @@ public class BGService extends Service {
      * request under the same id 1234. Once granted, access is cached and not checked again.
      */
     public static void showForegroundNotification(Context context) {
-
-        if (null == context) {
-            return;
-        }
 
         if (null == context) {
             return;

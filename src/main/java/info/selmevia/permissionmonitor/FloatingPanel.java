@@ -91,7 +91,7 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
     public void init() {
         // Inflated with a null root, so the root's XML layout params are dropped. The params and
         // the 5dp margin set below replace them.
-        panelView = (View) LayoutInflater.from(context).inflate(R.layout.floating_panel, null);
+        panelView = LayoutInflater.from(context).inflate(R.layout.floating_panel, null);
 
         LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -104,32 +104,32 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
         // onTouch always returns false, so it never consumes the events.
         this.setOnTouchListener(this);
 
-        panelHolder = (LinearLayout) panelView.findViewById(R.id.floatingPanelHolder);
-        movePanel = (LinearLayout) panelView.findViewById(R.id.movePanel);
-        splitter = (View) panelView.findViewById(R.id.vsplitter);
+        panelHolder = panelView.findViewById(R.id.floatingPanelHolder);
+        movePanel = panelView.findViewById(R.id.movePanel);
+        splitter = panelView.findViewById(R.id.vsplitter);
 
         movePanel.setBackgroundColor(movePanelColor);
         panelHolder.setBackgroundColor(panelBackgroundColor);
 
-        launcherIcon = (ImageView) panelView.findViewById(R.id.ivLaucher);
-        moveButton = (ImageView) panelView.findViewById(R.id.btnMove);
-        menuButton = (ImageView) panelView.findViewById(R.id.btnMenu);
-        exitButton = (ImageView) panelView.findViewById(R.id.btnExit);
-        contactIcon = (ImageView) panelView.findViewById(R.id.ivContact);
-        calendarIcon = (ImageView) panelView.findViewById(R.id.ivCalendar);
-        smsIcon = (ImageView) panelView.findViewById(R.id.ivSMS);
-        phoneIcon = (ImageView) panelView.findViewById(R.id.ivPhone);
-        locationIcon = (ImageView) panelView.findViewById(R.id.ivLocation);
-        micIcon = (ImageView) panelView.findViewById(R.id.ivMic);
-        cameraIcon = (ImageView) panelView.findViewById(R.id.ivCamera);
-        storageIcon = (ImageView) panelView.findViewById(R.id.ivStorage);
-        sensorIcon = (ImageView) panelView.findViewById(R.id.ivSensor);
+        launcherIcon = panelView.findViewById(R.id.ivLaucher);
+        moveButton = panelView.findViewById(R.id.btnMove);
+        menuButton = panelView.findViewById(R.id.btnMenu);
+        exitButton = panelView.findViewById(R.id.btnExit);
+        contactIcon = panelView.findViewById(R.id.ivContact);
+        calendarIcon = panelView.findViewById(R.id.ivCalendar);
+        smsIcon = panelView.findViewById(R.id.ivSMS);
+        phoneIcon = panelView.findViewById(R.id.ivPhone);
+        locationIcon = panelView.findViewById(R.id.ivLocation);
+        micIcon = panelView.findViewById(R.id.ivMic);
+        cameraIcon = panelView.findViewById(R.id.ivCamera);
+        storageIcon = panelView.findViewById(R.id.ivStorage);
+        sensorIcon = panelView.findViewById(R.id.ivSensor);
 
         exitButton.setVisibility(View.GONE);
 
-        messageText = (TextView) panelView.findViewById(R.id.tvMessage);
-        noPermissionText = (TextView) panelView.findViewById(R.id.tvNoPermission);
-        counterText = (TextView) panelView.findViewById(R.id.tvCounter);
+        messageText = panelView.findViewById(R.id.tvMessage);
+        noPermissionText = panelView.findViewById(R.id.tvNoPermission);
+        counterText = panelView.findViewById(R.id.tvCounter);
         messageText.setText("");
         messageText.setTextColor(textColor);
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, messageTextSize);

@@ -611,12 +611,9 @@ public class MainFragment extends Fragment {
     }
 
     public void resetView() {
-
-        View rootView = this.rootView;
     }
 
     public void clearView(){
-        View rootView = this.rootView;
     }
 
     private void prepareContext(){}

@@ -279,7 +279,6 @@ public class PermissionCheckActivity extends AppCompatActivity {
      */
     private boolean allPermissionsGranted() {
         if (items != null) {
-            boolean granted = true;
             if (items.size() > 0) {
                 for (int i = 0; i != items.size(); ++i) {
                     PermissionItem item = items.get(i);
@@ -304,7 +303,7 @@ public class PermissionCheckActivity extends AppCompatActivity {
                 }
             }
 
-            return granted;
+            return true;
         }
         else {
             return false;
@@ -317,7 +316,6 @@ public class PermissionCheckActivity extends AppCompatActivity {
      */
     private boolean requiredPermissionsGranted() {
         if (items != null) {
-            boolean granted = true;
             if (items.size() > 0) {
                 for (int i = 0; i != items.size(); ++i) {
                     PermissionItem item = items.get(i);
@@ -345,7 +343,7 @@ public class PermissionCheckActivity extends AppCompatActivity {
                 }
             }
 
-            return granted;
+            return true;
         }
         else {
             return false;

@@ -85,8 +85,6 @@ public class PermissionUtils {
     }
 
     public static boolean isWithinSeconds(Date earlyDate, Date lateDate, int seconds) {
-        boolean within = false;
-
         long duration = lateDate.getTime() - earlyDate.getTime();
         // Integer division truncates toward zero before the limit check. For example, 2,999 ms
         // counts as 2 s. Math.abs makes the argument order irrelevant, and the limit is inclusive.
@@ -94,7 +92,7 @@ public class PermissionUtils {
         if (diffInSeconds <= seconds)
             return true;
 
-        return within;
+        return false;
     }
 
     public static void setUnderline(TextView tv) {
@@ -129,7 +127,7 @@ public class PermissionUtils {
         AlertDialog dialog = builder.show();
 
         try {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextSize(textSizeSp);
         } catch (Exception e) {
             e.printStackTrace();
@@ -354,7 +352,7 @@ public class PermissionUtils {
         AlertDialog dialog = builder.show();
 
         try {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             // This dialog has a custom view and no message, so the lookup may find nothing. The
             // resulting exception is caught so the dialog is still returned.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
@@ -933,7 +931,7 @@ public class PermissionUtils {
         AlertDialog dialog = builder.show();
 
         try {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextSize(textSizeSp);
         } catch (Exception e) {
             e.printStackTrace();

@@ -163,7 +163,6 @@ public class SelectAppActivity extends AppCompatActivity {
 						String appName = appList.get(position).activityInfo.applicationInfo
 								.loadLabel(packageManager).toString();
 
-						int uid = appList.get(position).activityInfo.applicationInfo.uid;
 						String packageName = appList.get(position).activityInfo.applicationInfo.packageName;
 
 						((TextView) v.findViewById(R.id.text)).setText(appName);
@@ -229,14 +228,14 @@ public class SelectAppActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_select_app);
 		setTitle(getString(R.string.exclusion_list));
-		listView = (ListView) findViewById(R.id.lvMain);
-		emptyView = (TextView) findViewById(R.id.emptyView);
+		listView = findViewById(R.id.lvMain);
+		emptyView = findViewById(R.id.emptyView);
 		listView.setEmptyView(emptyView);
 		View padding = LayoutInflater.from(context).inflate(
 				R.layout.dummy_footer_medium, null);
 		listView.addFooterView(padding, null, false);
 
-		saveFab = (FloatingActionButton) findViewById(R.id.fabSave);
+		saveFab = findViewById(R.id.fabSave);
 
 		saveFab.setOnClickListener(new View.OnClickListener() {
 

@@ -126,20 +126,20 @@ public class Settings2 {
     public static void detectLocale(Context context){
         try {
             Locale locale = context.getResources().getConfiguration().locale;
-            if (locale.getLanguage().toString().equals("zh")) {
+            if (locale.getLanguage().equals("zh")) {
                 // chinese
                 isChinese = true;
                 isJapanese = false;
                 isRussian = false;
                 isEnglish = false;
-            } else if (locale.getLanguage().toString().equals("ja")) {
+            } else if (locale.getLanguage().equals("ja")) {
                 // japanese
                 isChinese = false;
                 isJapanese = true;
                 isRussian = false;
                 isEnglish = false;
             }
-            else if (locale.getLanguage().toString().equals("ru")) {
+            else if (locale.getLanguage().equals("ru")) {
                 // russian
                 isChinese = false;
                 isJapanese = false;

@@ -77,8 +77,8 @@ public class UpgradeActivity extends AppCompatActivity {
 
 	private void setupViews() {
 
-		emptyView = (TextView) findViewById(R.id.emptyView);
-		productList = (ListView) findViewById(R.id.lvProduct);
+		emptyView = findViewById(R.id.emptyView);
+		productList = findViewById(R.id.lvProduct);
 
 		emptyView.setText(context.getString(R.string.loading));
 
@@ -394,7 +394,7 @@ public class UpgradeActivity extends AppCompatActivity {
 	private void markOwned(String productId) {
 		if (products != null) {
 			for (int i = 0; i != products.size(); i++) {
-				ListEntry e = (ListEntry) products.get(i);
+				ListEntry e = products.get(i);
 
 				if (e.packageName.equals(productId)) {
 					e.selected = true;
@@ -430,7 +430,7 @@ public class UpgradeActivity extends AppCompatActivity {
 				holder = (ProductViewHolder) convertView.getTag();
 			}
 
-			ListEntry product = (ListEntry) products.get(position);
+			ListEntry product = products.get(position);
 			holder.nameView.setText(product.title);
 			holder.descriptionView.setText(product.subtitle);
 			holder.buyButton.setText(product.summary);
@@ -498,9 +498,9 @@ public class UpgradeActivity extends AppCompatActivity {
 		public Button buyButton;
 
 		public ProductViewHolder(View view) {
-			nameView = (TextView) view.findViewById(R.id.tvName);
-			descriptionView = (TextView) view.findViewById(R.id.tvDescription);
-			buyButton = (Button) view.findViewById(R.id.btnBuy);
+			nameView = view.findViewById(R.id.tvName);
+			descriptionView = view.findViewById(R.id.tvDescription);
+			buyButton = view.findViewById(R.id.btnBuy);
 		}
 
 	}
