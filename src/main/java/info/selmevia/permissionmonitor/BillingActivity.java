@@ -162,11 +162,11 @@ public class BillingActivity extends AppCompatActivity {
         if (!Settings2.askRate) return;
 
         long startTime = PermissionUtils.getFirstInstallTime(context);
-        Calendar c1 = Calendar.getInstance();
-        Calendar c2 = Calendar.getInstance();
-        c2.setTimeInMillis(startTime);
+        Calendar today = Calendar.getInstance();
+        Calendar installDate = Calendar.getInstance();
+        installDate.setTimeInMillis(startTime);
 
-        long daysBetween = PermissionUtils.daysBetween(c1.getTime(), c2.getTime());
+        long daysBetween = PermissionUtils.daysBetween(today.getTime(), installDate.getTime());
         if (daysBetween >= 7) {
             showRateDialog();
         }

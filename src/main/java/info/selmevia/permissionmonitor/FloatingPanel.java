@@ -429,11 +429,11 @@ public class FloatingPanel extends LinearLayout implements View.OnTouchListener 
         }
     }
 
-    public void setCounterText(int s) {
+    public void setCounterText(int seconds) {
         try {
             if (counterText != null) {
-                // The minutes part is always "0", so s is expected to stay below 60.
-                counterText.setText("0:" + PermissionUtils.padTwoDigits(s));
+                // The minutes part is always "0", so seconds is expected to stay below 60.
+                counterText.setText("0:" + PermissionUtils.padTwoDigits(seconds));
             }
         } catch (Exception e) {
             e.printStackTrace();

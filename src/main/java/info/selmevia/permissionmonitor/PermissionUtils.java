@@ -560,16 +560,16 @@ public class PermissionUtils {
             // The YouTube app scheme is tried first. The web URL is used only when no activity
             // handles that scheme. Any other failure is logged and nothing more is tried.
             String url = "http://www.youtube.com/watch?v=" + videoId;
-            Intent i1 = new Intent(Intent.ACTION_VIEW,
+            Intent appIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("vnd.youtube:" + videoId));
 
-            Intent i2 = new Intent(Intent.ACTION_VIEW,
+            Intent webIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
             try {
-                context.startActivity(i1);
+                context.startActivity(appIntent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    context.startActivity(i2);
+                    context.startActivity(webIntent);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -826,15 +826,15 @@ public class PermissionUtils {
         return true;
     }
 
-    public static boolean isHomeLauncherPackage(Context context, String p) {
+    public static boolean isHomeLauncherPackage(Context context, String targetPackage) {
         boolean result = false;
         try {
             if (context != null) {
                 // The cache is filled only by a call that finds it empty and gets a non-null
-                // package. That call marks every home activity's package and tests p in the same
-                // pass. Later calls only read the cache. If the query returns no home apps, the
+                // package. That call marks every home activity's package and tests targetPackage in
+                // the same pass. Later calls only read the cache. If the query returns no home apps, the
                 // cache stays empty and the next call queries again.
-                if (homeLauncherPackages.size() == 0 && p != null) {
+                if (homeLauncherPackages.size() == 0 && targetPackage != null) {
                     final Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                     mainIntent.addCategory(Intent.CATEGORY_HOME);
                     PackageManager packageManager = context.getPackageManager();
@@ -844,13 +844,13 @@ public class PermissionUtils {
                         for (ResolveInfo resolveInfo : homeAppList) {
                             String packageName = resolveInfo.activityInfo.packageName;
                             homeLauncherPackages.put(packageName, true);
-                            if (packageName.equals(p)) {
+                            if (packageName.equals(targetPackage)) {
                                 result = true;
                             }
                         }
                     }
                 } else {
-                    result = homeLauncherPackages.containsKey(p);
+                    result = homeLauncherPackages.containsKey(targetPackage);
                 }
             }
         } catch (Exception e) {
