@@ -40,9 +40,9 @@ public class AdvancedSettingActivity extends AppCompatActivity {
         isActive = true;
 
         // 初始化核心功能
-        PermissionUtils.startMonitor(context, this);
+        PermissionUtils.loadSettings(context, this);
         // Shared setup runs before setContentView in initViews.
-        PermissionUtils.setupMonitorForActivity(context, this);
+        PermissionUtils.loadSettingsForActivity(context, this);
 
         // 初始化UI
         initViews();

@@ -2174,7 +2174,7 @@ public class BGService extends Service {
     }
 
 
-    public static boolean notified = false;
+    public static boolean checklistUsageAccessGranted = false;
 
     private static boolean threadStopRequested = false;
 

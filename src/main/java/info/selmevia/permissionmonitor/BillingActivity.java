@@ -33,7 +33,7 @@ public class BillingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PermissionUtils.setupMonitorForActivity(context, this);
+        PermissionUtils.loadSettingsForActivity(context, this);
 
         connectBilling();
 

@@ -392,9 +392,10 @@ public class PermissionCheckActivity extends AppCompatActivity {
                 granted = NLService.isNotificationAccessGranted(context);
             }
             else if (item.key.equals("usageAccess")) {
-                // Drawing this row also stores the usage-access result in BGService.notified.
-                BGService.notified = PermissionUtils.hasUsageStatsPermission(context);
-                granted = BGService.notified;
+                // Drawing this row also stores the usage-access result in
+                // BGService.checklistUsageAccessGranted.
+                BGService.checklistUsageAccessGranted = PermissionUtils.hasUsageStatsPermission(context);
+                granted = BGService.checklistUsageAccessGranted;
             }
 
             // indicate permission status

@@ -287,11 +287,11 @@ public class PermissionUtils {
         return true;
     }
 
-    public static void setupMonitorForActivity(final Context context, AppCompatActivity activity) {
-        startMonitor(context, activity);
+    public static void loadSettingsForActivity(final Context context, AppCompatActivity activity) {
+        loadSettings(context, activity);
     }
 
-    public static void startMonitor(Context context, Activity activity) {
+    public static void loadSettings(Context context, Activity activity) {
         // Only loads the stored settings. The activity argument is not read.
         Settings2 settings = Settings2.getInstance(context);
         settings.loadSettings();

@@ -51,7 +51,7 @@ public class SelectAppActivity extends AppCompatActivity {
 		iconCache = new android.support.v4.util.LruCache<String, Drawable>(cacheSize);
 		setResult(RESULT_CANCELED);
 		
-		PermissionUtils.startMonitor(this, this);
+		PermissionUtils.loadSettings(this, this);
 
 		setupViews();
 		

@@ -56,7 +56,7 @@ public class UpgradeActivity extends AppCompatActivity {
 		// set activity context;
 		this.context = this;
 		
-		PermissionUtils.startMonitor(this, this);
+		PermissionUtils.loadSettings(this, this);
 
 		setupLayout();
 		setupActionBar();
