@@ -832,8 +832,8 @@ public class PermissionUtils {
             if (context != null) {
                 // The cache is filled only by a call that finds it empty and gets a non-null
                 // package. That call marks every home activity's package and tests targetPackage in
-                // the same pass. Later calls only read the cache. If the query returns no home apps, the
-                // cache stays empty and the next call queries again.
+                // the same pass. Later calls only read the cache. If the query returns no home
+                // apps, the cache stays empty and the next call queries again.
                 if (homeLauncherPackages.size() == 0 && targetPackage != null) {
                     final Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                     mainIntent.addCategory(Intent.CATEGORY_HOME);
